@@ -61,6 +61,7 @@ final class CarTts {
     private volatile int nativeGen;
     private MediaPlayer player;
     private AudioFocusRequest focus;
+    private ConnectivityManager.NetworkCallback netCallback;
 
     private final ArrayDeque<String> queue = new ArrayDeque<>();
     private boolean speaking;
@@ -127,6 +128,15 @@ final class CarTts {
         stopNative();
         releasePlayer();
         abandonFocus();
+    }
+
+    /** Stop and free the TTS engine and the network callback; call when the car session ends. */
+    void release() {
+        stop();
+        nativeTts.shutdown();
+        if (netCallback != null) {
+            try { cm.unregisterNetworkCallback(netCallback); } catch (Exception ignore) {}
+        }
     }
 
     // --- internals -----------------------------------------------------------
@@ -282,10 +292,11 @@ final class CarTts {
 
     private void trackConnectivity() {
         try {
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            netCallback = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network network) { online = true; }
                 @Override public void onLost(Network network) { online = false; }
-            });
+            };
+            cm.registerDefaultNetworkCallback(netCallback);
         } catch (Exception ignore) {}
     }
 

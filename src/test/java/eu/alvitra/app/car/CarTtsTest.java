@@ -182,6 +182,9 @@ public class CarTtsTest {
         assertEquals(Arrays.asList("One."), engine().getSpokenTextList());
         assertEquals(2, streams.size());
         assertEquals(Arrays.asList("line One.", "line Next.", "line Last.", "done"), events);
+
+        tts.release();
+        assertTrue(engine().isShutdown());
     }
 
     @Test
